@@ -1,0 +1,41 @@
+package alraro
+
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+
+/**
+ * RN interface
+ */
+class AlraRoModule : Module() {
+    override fun definition() = ModuleDefinition {
+        Name("AlraRoModule")
+
+        // A missing interval uses 60 seconds; without a React context init is skipped silently.
+        Function("init") { fetchInterval: Int? ->
+            appContext.reactContext?.let { AlraRoManager.init(it, fetchInterval?.toLong() ?: 60L) }
+            Unit
+        }
+
+        // Resolves with whether the fetch succeeded; fetched values are not activated here.
+        AsyncFunction("refresh") { promise: Promise ->
+            AlraRoManager.fetchRemoteConfig { success ->
+                promise.resolve(success)
+            }
+        }
+        // Reads stored domains rather than remote config; no React context yields an empty list.
+        AsyncFunction("getApiDomain") {
+            appContext.reactContext?.let { context ->
+                return@AsyncFunction DomainStore.getApiDomains(context).list()
+            }
+
+            return@AsyncFunction emptyList()
+        }
+        AsyncFunction("getOtaDomain") {
+            appContext.reactContext?.let { context ->
+                return@AsyncFunction DomainStore.getOtaDomains(context).list()
+            }
+            return@AsyncFunction emptyList()
+        }
+    }
+}
