@@ -2,6 +2,7 @@ package alraro
 
 import android.content.Context
 import android.util.Log
+import app.domaincheck.DomainChecker
 import appsetup.AppSetup
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
@@ -108,6 +109,7 @@ object AlraRoManager {
         // Throws if the fallback result is still not a JSON object; callers get the exception, not
         // an empty list.
         val domainsJson = JSONObject(decryptListData)
+        DomainConfigStore.getInstance(context).setConfigJson(domainsJson)
 
         val optString: String? = domainsJson.optString(key)
         return parseStringList(optString)
@@ -166,6 +168,20 @@ object AlraRoManager {
                 Pair(emptyList(), emptyList())
             }
         }
+    }
+
+    /**
+     * Probes the remote-config domain lists, or the backup ones when those can't be read or are
+     * both empty, and stores the results for getApiDomain / getOtaDomain.
+     */
+    suspend fun refreshDomains(context: Context) {
+        val remote = try {
+            Pair(getOtaDomains(context), getApiDomains(context))
+        } catch (e: Exception) {
+            Pair(emptyList(), emptyList())
+        }
+        val (ota, api) = if (remote.first.isEmpty() && remote.second.isEmpty()) fetchDomainsSuspend(context) else remote
+        DomainStore.save(context, DomainChecker.checkDomains(api), DomainChecker.checkDomains(ota))
     }
 
     private fun parseDomainPair(data: String, packageName: String): Pair<List<String>, List<String>> {

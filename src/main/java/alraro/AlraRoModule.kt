@@ -3,6 +3,9 @@ package alraro
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * RN interface
@@ -17,10 +20,14 @@ class AlraRoModule : Module() {
             Unit
         }
 
-        // Resolves with whether the fetch succeeded; fetched values are not activated here.
+        // Resolves with whether the fetch succeeded, once the stored domain lists are brought up
+        // to date; fetched values are not activated here.
         AsyncFunction("refresh") { promise: Promise ->
             AlraRoManager.fetchRemoteConfig { success ->
-                promise.resolve(success)
+                CoroutineScope(Dispatchers.IO).launch {
+                    appContext.reactContext?.let { AlraRoManager.refreshDomains(it) }
+                    promise.resolve(success)
+                }
             }
         }
         // Reads stored domains rather than remote config; no React context yields an empty list.
