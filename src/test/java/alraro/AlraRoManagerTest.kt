@@ -2,7 +2,8 @@ package alraro
 
 import android.content.Context
 import android.content.ContextWrapper
-import android.os.Looper
+import example.HostExample.Companion.await
+import expo.modules.kotlin.Promise
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AlraRoManagerTest {
@@ -33,13 +33,9 @@ class AlraRoManagerTest {
         if (!server.started) server.start(8091)
         server.enqueue(MockResponse(body = JSONObject().put("Domains", domains).toString()))
         AlraRoManager.init(context, 0)
-        var success: Boolean? = null
-        AlraRoManager.fetchRemoteConfig { success = it }
-        while (success == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(success!!)
+        val fetched = Promise()
+        AlraRoManager.fetchRemoteConfig { fetched.resolve(it) }
+        assertEquals(true, await(fetched))
     }
 
     @Test
