@@ -18,15 +18,15 @@ import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
 object AlraRoManager {
-    private var defaultKey = "default"
+    private val defaultKey = "default"
     private var initialized = false
     fun isValidJson(json: String): Boolean {
         return try {
             // Only a cheap shape check on the trimmed text: object form must contain "{" and end
             // with "}", array form "[" and "]"; real parsing decides the rest.
-            if (json.trim().toString().contains("{") && json.trim().toString().endsWith("}")) {
+            if (json.trim().contains("{") && json.trim().endsWith("}")) {
                 JSONObject(json)
-            } else if (json.trim().toString().contains("[") && json.trim().toString().endsWith("]")) {
+            } else if (json.trim().contains("[") && json.trim().endsWith("]")) {
                 JSONArray(json)
             } else {
                 return false
@@ -98,21 +98,20 @@ object AlraRoManager {
 
         val shortName = getShortName(context)
 
-        val decrypt = remoteConfig.getString(DomainKey.Domains.value)
+        val encryptedDomains = remoteConfig.getString(DomainKey.Domains.value)
         // The remote value is tried first with this app's shortName as key; if that does not yield
         // JSON it is decrypted again with the shared "default" key.
-        var decryptListData = CryptoUtil.decrypt(decrypt, shortName)
+        var decryptListData = CryptoUtil.decrypt(encryptedDomains, shortName)
         if (!isValidJson(decryptListData)) {
             Log.e("AlraRoManager", "is get default value")
-            decryptListData = CryptoUtil.decrypt(decrypt, defaultKey)
+            decryptListData = CryptoUtil.decrypt(encryptedDomains, defaultKey)
         }
         // Throws if the fallback result is still not a JSON object; callers get the exception, not
         // an empty list.
         val domainsJson = JSONObject(decryptListData)
         DomainConfigStore.getInstance(context).setConfigJson(domainsJson)
 
-        val optString: String? = domainsJson.optString(key)
-        return parseStringList(optString)
+        return parseStringList(domainsJson.optString(key))
 
 
     }
@@ -143,7 +142,7 @@ object AlraRoManager {
             try {
                 // A missing githubUrl in the stored config falls back to the fixed URL below.
                 var githubUrl = getGithubUrl(context)
-                if (githubUrl === null) {
+                if (githubUrl == null) {
                     githubUrl = "https://raw.githubusercontent.com/example-owner/example-config/main/domains.json"
                 }
                 // Two-second connect and read limits keep a slow mirror from delaying the result;
@@ -157,7 +156,7 @@ object AlraRoManager {
                 response.use {
                     val string = it.body?.string()
                     // A missing body also yields two empty lists, the same as a failed request.
-                    if (string === null) {
+                    if (string == null) {
                         Pair(emptyList(), emptyList())
                     } else {
                         parseDomainPair(string, getShortName(context))
@@ -184,20 +183,20 @@ object AlraRoManager {
         DomainStore.save(context, DomainChecker.checkDomains(api), DomainChecker.checkDomains(ota))
     }
 
-    private fun parseDomainPair(data: String, packageName: String): Pair<List<String>, List<String>> {
+    private fun parseDomainPair(data: String, shortName: String): Pair<List<String>, List<String>> {
         val json = JSONObject(data)
         // Keys are matched to the shortName ignoring case, e.g. "MyApp" matches "myapp"; the entry
         // is decrypted with the matched key itself, so each entry's key equals its name.
-        var targetKey = "default"
+        var targetKey = defaultKey
         // 找到与名称忽略大小写相同的 key，找不到时使用 default
-        val defKey = json.keys().asSequence().firstOrNull { it.equals(packageName, ignoreCase = true) }
-        if (defKey !== null) {
-            targetKey = defKey
+        val matchedKey = json.keys().asSequence().firstOrNull { it.equals(shortName, ignoreCase = true) }
+        if (matchedKey != null) {
+            targetKey = matchedKey
         }
         // Throws if neither a matching key nor "default" exists; fetchDomainsSuspend catches that.
-        val decrypt = CryptoUtil.decrypt(json.getString(targetKey), targetKey)
+        val decrypted = CryptoUtil.decrypt(json.getString(targetKey), targetKey)
 
-        val obj = JSONObject(decrypt)
+        val obj = JSONObject(decrypted)
         val ota = parseStringList(obj.optString(DomainKey.OTA.value))
         val api = parseStringList(obj.optString(DomainKey.Api.value))
         return Pair(ota, api)
