@@ -123,9 +123,7 @@ object DomainChecker {
             val stream = if (code in 200..399) conn.inputStream else conn.errorStream
             val body = stream?.use { BufferedReader(InputStreamReader(it)).use { reader -> reader.readText() } }
 
-            var res = classifyResponse(code, body)
-
-            res
+            classifyResponse(code, body)
         } catch (e: CancellationException) {
             throw e
         } catch (e: SocketTimeoutException) {
@@ -164,8 +162,8 @@ object DomainChecker {
         // Probe each domain concurrently on the IO dispatcher
         domains.forEach { domain ->
             launch(Dispatchers.IO) {
-                val domain_result = try {
-                    Log.i("Domain test ready!", domain.toString())
+                val domainResult = try {
+                    Log.i("Domain test ready!", domain)
                     checkWithTimeout(domain, probeTimes)
                 } catch (_: TimeoutCancellationException) {
                     Log.w("Domain test", "Timeout hit for $domain")
@@ -173,7 +171,7 @@ object DomainChecker {
                 } catch (_: Throwable) {
                     ProbeResult.UNKNOWN_ERROR
                 }
-                channel.send(domain to domain_result)
+                channel.send(domain to domainResult)
             }
         }
 
@@ -186,10 +184,10 @@ object DomainChecker {
         // Exactly one result arrives per launched coroutine, duplicates included, so receiving
         // domains.size times never waits forever.
         repeat(domains.size) {
-            val (domain, domain_result) = channel.receive()
-            results[domain] = domain_result
-            if (firstOK == null && domain_result == ProbeResult.OK) {
-                Log.i("Domain first!", "$domain")
+            val (domain, domainResult) = channel.receive()
+            results[domain] = domainResult
+            if (firstOK == null && domainResult == ProbeResult.OK) {
+                Log.i("Domain first!", domain)
                 firstOK = domain
             }
         }
