@@ -140,9 +140,9 @@ object AlraRoManager {
     suspend fun fetchDomainsSuspend(context: Context): Pair<List<String>, List<String>> {
         return withContext(Dispatchers.IO) {
             try {
-                // A missing githubUrl in the stored config falls back to the fixed URL below.
+                // A missing or empty githubUrl in the stored config falls back to the fixed URL below.
                 var githubUrl = getGithubUrl(context)
-                if (githubUrl == null) {
+                if (githubUrl.isNullOrEmpty()) {
                     githubUrl = "https://raw.githubusercontent.com/example-owner/example-config/main/domains.json"
                 }
                 // Two-second connect and read limits keep a slow mirror from delaying the result;

@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.ContextWrapper
 import example.HostExample.Companion.await
 import expo.modules.kotlin.Promise
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -71,6 +75,22 @@ class AlraRoManagerTest {
             assertEquals(Pair(listOf("http://ota.shared"), emptyList<String>()), AlraRoManager.fetchDomainsSuspend(context))
             assertEquals(Pair(emptyList<String>(), emptyList<String>()), AlraRoManager.fetchDomainsSuspend(context))
         }
+
+        // With no githubUrl stored, the fixed URL is requested; the proxy selector sees it and sends
+        // it to the server, whose error yields two empty lists.
+        DomainConfigStore.getInstance(context).setConfigJson(JSONObject())
+        server.enqueue(MockResponse(code = 500))
+        val requested = mutableListOf<URI>()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(server.proxyAddress).also { requested += uri }
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+        try {
+            assertEquals(Pair(emptyList<String>(), emptyList<String>()), runBlocking { AlraRoManager.fetchDomainsSuspend(context) })
+        } finally {
+            ProxySelector.setDefault(null)
+        }
+        assertEquals("raw.githubusercontent.com", requested.first().host)
     }
 
     @Test

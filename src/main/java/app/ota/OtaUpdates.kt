@@ -153,72 +153,74 @@ abstract class OtaUpdates {
          * 主入口：完整背景 OTA 更新流程
          */
         suspend fun runStartupProcedure(context: Context): UpdateResult = withContext(Dispatchers.IO) {
-            // Must run before check and fetch, which read f_2.a() that initialize sets up.
-            initialize(context)
-            val timeout = readUpdateTimeout(context)
-            Log.d("OTA", "start ota update")
+            try {
+                // Must run before check and fetch, which read f_2.a() that initialize sets up.
+                initialize(context)
+                val timeout = readUpdateTimeout(context)
+                Log.d("OTA", "start ota update")
 
-            // The same timeout applies separately to check and to fetch, so the total can reach
-            // twice the value, e.g. 40000 ms with the default.
-            val check = try {
-                withTimeout(timeout) { checkForUpdate() }
-            } catch (e: TimeoutCancellationException) {
-                Log.e("OTA", "checkForUpdateAsync timeout", e)
-                // Reset here because this early return skips the reset at the end.
-                resetSingleton()
-                return@withContext UpdateResult.Error(
-                    UpdateResult.Stage.CHECK,
-                    e
-                )
-            }
-
-            // Only Available proceeds to fetch; every other check outcome maps directly to a
-            // result.
-            val result = when (check) {
-                is CheckResult.Failed ->
-                    UpdateResult.Error(
+                // The same timeout applies separately to check and to fetch, so the total can reach
+                // twice the value, e.g. 40000 ms with the default.
+                val check = try {
+                    withTimeout(timeout) { checkForUpdate() }
+                } catch (e: TimeoutCancellationException) {
+                    Log.e("OTA", "checkForUpdateAsync timeout", e)
+                    return@withContext UpdateResult.Error(
                         UpdateResult.Stage.CHECK,
-                        check.error
+                        e
                     )
-                is CheckResult.NoUpdate ->
-                    UpdateResult.NoUpdate(check.reason)
-                is CheckResult.Rollback ->
-                    UpdateResult.RollBackToEmbedded(UpdateResult.Stage.CHECK, check.commitTime)
-                is CheckResult.Available -> {
-                    Log.d("OTA", "start ota fetchUpdateAsync")
-
-                    try {
-                        when (val fetch = withTimeout(timeout) { fetchUpdate() }) {
-                            is FetchResult.Failed ->
-                                UpdateResult.Error(
-                                    UpdateResult.Stage.FETCH,
-                                    fetch.error
-                                )
-                            is FetchResult.Failure ->
-                                UpdateResult.Error(
-                                    UpdateResult.Stage.FETCH,
-                                    Throwable("Fetch failed")
-                                )
-                            is FetchResult.Rollback ->
-                                UpdateResult.RollBackToEmbedded(UpdateResult.Stage.FETCH)
-
-                            is FetchResult.Available ->
-                                UpdateResult.UpdateDownloaded(fetch.manifest)
-                        }
-                    } catch (e: TimeoutCancellationException) {
-                        Log.e("OTA", "fetchUpdateAsync timeout", e)
-                        UpdateResult.Error(
-                            UpdateResult.Stage.FETCH,
-                            e
-                        )
-                    }
                 }
 
+                // Only Available proceeds to fetch; every other check outcome maps directly to a
+                // result.
+                val result = when (check) {
+                    is CheckResult.Failed ->
+                        UpdateResult.Error(
+                            UpdateResult.Stage.CHECK,
+                            check.error
+                        )
+                    is CheckResult.NoUpdate ->
+                        UpdateResult.NoUpdate(check.reason)
+                    is CheckResult.Rollback ->
+                        UpdateResult.RollBackToEmbedded(UpdateResult.Stage.CHECK, check.commitTime)
+                    is CheckResult.Available -> {
+                        Log.d("OTA", "start ota fetchUpdateAsync")
 
+                        try {
+                            when (val fetch = withTimeout(timeout) { fetchUpdate() }) {
+                                is FetchResult.Failed ->
+                                    UpdateResult.Error(
+                                        UpdateResult.Stage.FETCH,
+                                        fetch.error
+                                    )
+                                is FetchResult.Failure ->
+                                    UpdateResult.Error(
+                                        UpdateResult.Stage.FETCH,
+                                        Throwable("Fetch failed")
+                                    )
+                                is FetchResult.Rollback ->
+                                    UpdateResult.RollBackToEmbedded(UpdateResult.Stage.FETCH)
+
+                                is FetchResult.Available ->
+                                    UpdateResult.UpdateDownloaded(fetch.manifest)
+                            }
+                        } catch (e: TimeoutCancellationException) {
+                            Log.e("OTA", "fetchUpdateAsync timeout", e)
+                            UpdateResult.Error(
+                                UpdateResult.Stage.FETCH,
+                                e
+                            )
+                        }
+                    }
+
+
+                }
+
+                result
+            } finally {
+                // Every exit path, a thrown exception or a cancellation included, clears the singleton.
+                resetSingleton()
             }
-
-            resetSingleton()
-            result
         }
 
 
