@@ -81,6 +81,7 @@ class AlraRoManagerTest {
         DomainConfigStore.getInstance(context).setConfigJson(JSONObject())
         server.enqueue(MockResponse(code = 500))
         val requested = mutableListOf<URI>()
+        val proxySelector = ProxySelector.getDefault()
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI) = listOf(server.proxyAddress).also { requested += uri }
             override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
@@ -88,7 +89,7 @@ class AlraRoManagerTest {
         try {
             assertEquals(Pair(emptyList<String>(), emptyList<String>()), runBlocking { AlraRoManager.fetchDomainsSuspend(context) })
         } finally {
-            ProxySelector.setDefault(null)
+            ProxySelector.setDefault(proxySelector)
         }
         assertEquals("raw.githubusercontent.com", requested.first().host)
     }
