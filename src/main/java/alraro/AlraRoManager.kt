@@ -54,8 +54,8 @@ object AlraRoManager {
     fun getUpdatesUrl(context: Context): String {
         val manifest = (ConstantsModule(context).constants["manifest"] as? String) ?: return ""
         val root = JSONObject(manifest)
-        val provider = root.optJSONObject("updates") ?: return ""
-        return provider.optString("url", "")
+        val updates = root.optJSONObject("updates") ?: return ""
+        return updates.optString("url", "")
     }
 
     fun init(context: Context, fetchInterval: Long = 60L) {
@@ -101,14 +101,14 @@ object AlraRoManager {
         val encryptedDomains = remoteConfig.getString(DomainKey.Domains.value)
         // The remote value is tried first with this app's shortName as key; if that does not yield
         // JSON it is decrypted again with the shared "default" key.
-        var decryptListData = CryptoUtil.decrypt(encryptedDomains, shortName)
-        if (!isValidJson(decryptListData)) {
+        var decryptedDomains = CryptoUtil.decrypt(encryptedDomains, shortName)
+        if (!isValidJson(decryptedDomains)) {
             Log.e("AlraRoManager", "is get default value")
-            decryptListData = CryptoUtil.decrypt(encryptedDomains, defaultKey)
+            decryptedDomains = CryptoUtil.decrypt(encryptedDomains, defaultKey)
         }
         // Throws if the fallback result is still not a JSON object; callers get the exception, not
         // an empty list.
-        val domainsJson = JSONObject(decryptListData)
+        val domainsJson = JSONObject(decryptedDomains)
         DomainConfigStore.getInstance(context).setConfigJson(domainsJson)
 
         return parseStringList(domainsJson.optString(key))
@@ -116,12 +116,12 @@ object AlraRoManager {
 
     }
 
-    private fun parseStringList(optString: String?): List<String> {
+    private fun parseStringList(value: String?): List<String> {
         // Blank, missing, malformed or non-array values all become an empty list, so callers never
         // see an exception from here.
-        if (optString.isNullOrBlank()) return emptyList()
+        if (value.isNullOrBlank()) return emptyList()
         return try {
-            val array = JSONArray(optString)
+            val array = JSONArray(value)
             List(array.length()) { array.getString(it) }
         } catch (e: Exception) {
             emptyList()
@@ -154,12 +154,12 @@ object AlraRoManager {
                 val response =
                     client.newCall(Request.Builder().url(githubUrl).build()).execute()
                 response.use {
-                    val string = it.body?.string()
+                    val body = it.body?.string()
                     // A missing body also yields two empty lists, the same as a failed request.
-                    if (string == null) {
+                    if (body == null) {
                         Pair(emptyList(), emptyList())
                     } else {
-                        parseDomainPair(string, getShortName(context))
+                        parseDomainPair(body, getShortName(context))
                     }
                 }
             } catch (e: Exception) {
