@@ -173,7 +173,7 @@ abstract class OtaUpdates {
 
                 // Only Available proceeds to fetch; every other check outcome maps directly to a
                 // result.
-                val result = when (check) {
+                when (check) {
                     is CheckResult.Failed ->
                         UpdateResult.Error(
                             UpdateResult.Stage.CHECK,
@@ -215,8 +215,6 @@ abstract class OtaUpdates {
 
 
                 }
-
-                result
             } finally {
                 // Every exit path, a thrown exception or a cancellation included, clears the singleton.
                 resetSingleton()
